@@ -68,6 +68,15 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
 
     //Sync
     private GoogleApiClient mGoogleApiClient;
+
+    /**
+     * The sync and update server's address: the system property noteio.server, so that runs and
+     * tests can point the app at another server.
+     */
+    private static String server() {
+        return System.getProperty("noteio.server", "https://www.noteserver.example/noteio/");
+    }
+
     private String accessToken;
     private ProgressDialog pDialog;
 
@@ -324,9 +333,9 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
 
         private ArrayList<Note> notes;
 
-        private String aUrl="https://www.noteserver.example/noteio/addnote.php";
-        private String fUrl="https://www.noteserver.example/noteio/fetchnotes.php";
-        private String rUrl="https://www.noteserver.example/noteio/report.php";
+        private String aUrl=server()+"addnote.php";
+        private String fUrl=server()+"fetchnotes.php";
+        private String rUrl=server()+"report.php";
 
         /**
          * Runs on the UI thread before the background work. It copies the notes listed in titles
@@ -652,7 +661,7 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
         @Override
         public void run() {
             try{
-                URL url=new URL("https://www.noteserver.example/noteio/information_android.php");
+                URL url=new URL(server()+"information_android.php");
                 HttpURLConnection con=(HttpURLConnection) url.openConnection();
                 String response= getContentFrom(con.getInputStream());
                 JSONObject data=new JSONObject(response);
