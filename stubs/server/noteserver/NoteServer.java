@@ -114,7 +114,7 @@ public class NoteServer {
         return params;
     }
 
-    /** Reads a JSON array of strings, such as the app's titles or contents; null entries read as "". */
+    /** Reads a JSON array of strings, such as the app's titles or contents. */
     static List<String> strings(String json) {
         if (json == null) {
             return Collections.emptyList();
@@ -123,10 +123,7 @@ public class NoteServer {
         int i = json.indexOf('[') + 1;
         while (i > 0 && i < json.length()) {
             char c = json.charAt(i);
-            if (c == 'n') {
-                list.add("");
-                i += 4;
-            } else if (c == '"') {
+            if (c == '"') {
                 StringBuilder s = new StringBuilder();
                 for (i++; json.charAt(i) != '"'; i++) {
                     char d = json.charAt(i);

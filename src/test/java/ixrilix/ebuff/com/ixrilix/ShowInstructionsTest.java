@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,8 +19,8 @@ public class ShowInstructionsTest {
     private static Button button(ViewPager pager, int page) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             Button button = pager.getChildAt(i).findViewById(R.id.instB1);
-            boolean first = shadowOf(((android.widget.ImageView) pager.getChildAt(i).findViewById(R.id.instImg))
-                    .getDrawable()).getCreatedFromResId() == R.mipmap.instr1;
+            ImageView image = pager.getChildAt(i).findViewById(R.id.instImg);
+            boolean first = shadowOf(image.getDrawable()).getCreatedFromResId() == R.mipmap.instr1;
             if (first == (page == 0)) {
                 return button;
             }
