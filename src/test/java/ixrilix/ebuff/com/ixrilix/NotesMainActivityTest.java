@@ -36,7 +36,7 @@ public class NotesMainActivityTest {
         return Robolectric.buildActivity(NotesMainActivity.class).setup().get();
     }
 
-    static void store(String title, String content) {
+    public static void store(String title, String content) {
         Note note = new Note(title);
         note.setContent(content);
         new Res(RuntimeEnvironment.getApplication()).insertNote(note);

@@ -1,6 +1,7 @@
 package ixrilix.ebuff.com.ixrilix.data;
 
 import static org.junit.Assert.assertArrayEquals;
+import static ixrilix.ebuff.com.ixrilix.NotesMainActivityTest.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,12 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ResTest {
     private final Res res = new Res(RuntimeEnvironment.getApplication());
 
-    private void insert(String title, String content) {
-        Note note = new Note(title);
-        note.setContent(content);
-        res.insertNote(note);
-    }
-
     private List<String> titles() {
         List<String> titles = new ArrayList<>();
         for (Note note : res.getAllNotes()) {
@@ -34,9 +29,9 @@ public class ResTest {
 
     @Test
     public void storesListsUpdatesAndDeletesNotes() {
-        insert("one", "1");
-        insert("two", null);
-        insert("three", "3");
+        store("one", "1");
+        store("two", null);
+        store("three", "3");
         assertEquals(List.of("three", "two", "one"), titles());
         assertEquals("", res.getNoteById("2").getContent());
         assertEquals("three", res.getLatest().getTitle());
@@ -58,8 +53,8 @@ public class ResTest {
         assertFalse(res.deleteNoteWithTitle("none"));
         assertFalse(res.deleteNoteWithId(null));
 
-        insert("same", "first");
-        insert("same", "second");
+        store("same", "first");
+        store("same", "second");
         assertEquals(1, res.getAllNotes().size());
         assertEquals("first", res.getLatest().getContent());
         assertNull(res.getNoteById("99"));
