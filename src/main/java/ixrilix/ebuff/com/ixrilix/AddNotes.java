@@ -88,7 +88,8 @@ public class AddNotes extends Activity {
 		} else {
 			if (rAction != null && rType != null) {
 
-				if (rAction.equals(Intent.ACTION_SEND) && rType.startsWith("text/")) {
+				// A text file shared as a stream has no text extra, and only the text extra is read.
+				if (rAction.equals(Intent.ACTION_SEND) && rType.startsWith("text/") && intt.getStringExtra(Intent.EXTRA_TEXT) != null) {
 					rText = intt.getStringExtra(Intent.EXTRA_TEXT);
 					t2.setText(rText);
 					// Text that is only an http(s) URL with no whitespace preselects "Link" (3).
@@ -188,7 +189,7 @@ public class AddNotes extends Activity {
 				Note selected = res.getNoteById(ids.get(opt[pos]));
 				// Newlines become <br/> to match the stored content format.
 				rText = rText.replace("\n","<br/>");
-				String cntt = selected.getContent() + "<br/>\n" + rText;
+				String cntt = selected.getContent() + "<br/>" + rText;
 
 				res.updateNote(selected.getTitle(), cntt);
 				Toast.makeText(AddNotes.this, "Added", Toast.LENGTH_SHORT).show();
@@ -223,6 +224,12 @@ public class AddNotes extends Activity {
 	}
 
 
+	@Override
+	protected void onDestroy() {
+		res.close();
+		super.onDestroy();
+	}
+
 	/**
 	 * Only a non-empty title is saved. An empty title discards the text.
 	 */
@@ -245,7 +252,9 @@ public class AddNotes extends Activity {
 				String crtd = "<div style='text-align:right;font-style:italic;'>(Created: "+ d +"/"+ m +"/"+ y +")</div>";
 				content = crtd+content;
 				n.setContent(content);
-				res.insertNote(n);
+				if (!res.insertNote(n)) {
+					Toast.makeText(this, "Not saved: a note with this title already exists", Toast.LENGTH_LONG).show();
+				}
 			} else {
 				res.updateNote(n.getTitle(), content);
 			}

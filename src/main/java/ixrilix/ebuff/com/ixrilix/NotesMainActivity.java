@@ -35,6 +35,7 @@ import ixrilix.ebuff.com.ixrilix.data.Note;
 import ixrilix.ebuff.com.ixrilix.data.Res;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -87,6 +88,12 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
         {
             if(pDialog.isShowing()) {
                 pDialog.dismiss();
+            }
+        }
+        if(dialog!=null)
+        {
+            if(dialog.isShowing()) {
+                dialog.dismiss();
             }
         }
         super.onDestroy();
@@ -510,6 +517,10 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
                                 }
                             }
                         }
+                        // A page without a usable note leaves no id to page from, so fetching ends.
+                        if (min == Integer.MAX_VALUE) {
+                            break;
+                        }
 
                         // The next page asks for ids below the smallest one seen. For example, if
                         // a page holds ids 57 down to 38, min is 38 and the request sends last=37.
@@ -619,7 +630,8 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
             if(data.getBoolean("version"))
             {
                 downloadUrl=data.getString("downloadFrom");
-                if(downloadUrl!=null)
+                // An activity that is already destroyed has no window to show the offer in.
+                if(downloadUrl!=null && !isDestroyed())
                 {
                     AlertDialog.Builder builder=new AlertDialog.Builder(NotesMainActivity.this);
                     // Not cancelable, so the user has to choose Download or Cancel.
@@ -690,24 +702,24 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
     };
 
     /**
-     * Reads the whole stream in 1024-byte chunks, decoding each one with the platform default
-     * charset. It stops when read returns 0 or -1 and then closes the stream. An empty body gives
-     * "", not null.
+     * Reads the whole stream in 1024-byte chunks and decodes all of it at once as UTF-8, so a
+     * character split between chunks stays whole. It stops when read returns 0 or -1 and then
+     * closes the stream. An empty body gives "", not null.
      */
     private static String getContentFrom(InputStream input) throws IOException
     {
-        String content="";
+        ByteArrayOutputStream content=new ByteArrayOutputStream();
         int read=0;
         byte[] buff=new byte[1024];
         do{
             read=input.read(buff,0,buff.length);
             if(read>0)
             {
-                content=content+new String(buff,0, read);
+                content.write(buff,0, read);
             }
         }while(read>0);
         input.close();
-        return content;
+        return content.toString("UTF-8");
     }
     private EditText noteInput;
 

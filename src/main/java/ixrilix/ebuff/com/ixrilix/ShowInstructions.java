@@ -59,11 +59,14 @@ public class ShowInstructions extends FragmentActivity {
         private Activity activity;
         private ViewPager pager;
         /**
-         * Position and references arrive only through this call. A fragment created without it
-         * keeps pos 0 and null pager and activity.
+         * The position is also kept in the arguments, which a fragment that the pager restores
+         * after a rotation or a process restart gets back without this call.
          */
         public void setActivity(int pos, ViewPager pager,Activity activity)
         {
+            Bundle args=new Bundle();
+            args.putInt("pos",pos);
+            setArguments(args);
             this.pos=pos;
             this.activity=activity;
             this.pager=pager;
@@ -74,6 +77,9 @@ public class ShowInstructions extends FragmentActivity {
             ViewGroup parent=(ViewGroup) inflater.inflate(R.layout.instruction_display,container,false);
             ImageView imageView=(ImageView) parent.findViewById(R.id.instImg);
             Button button=(Button) parent.findViewById(R.id.instB1);
+            pos=getArguments().getInt("pos");
+            activity=getActivity();
+            pager=(ViewPager) activity.findViewById(R.id.instPager);
             if(pos==0)
             {
                 imageView.setImageResource(R.mipmap.instr1);

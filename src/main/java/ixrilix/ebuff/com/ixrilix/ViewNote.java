@@ -60,9 +60,9 @@ public class ViewNote extends AppCompatActivity {
                 title = n.getTitle();
                 content = n.getContent();
                 webView.getSettings().setDefaultTextEncodingName("utf-8");
-                // The stored content is treated as HTML. The charset is given so non-ASCII text
-                // renders.
-                webView.loadData("<html><body>" + content + "</body></html>", "text/html; charset=utf-8", "utf-8");
+                // The stored content is treated as HTML and handed over as it is, so '#' and '%'
+                // stay text. The charset is given so non-ASCII text renders.
+                webView.loadDataWithBaseURL(null, "<html><body>" + content + "</body></html>", "text/html; charset=utf-8", "utf-8", null);
                 setTitle(title);
             }
         }

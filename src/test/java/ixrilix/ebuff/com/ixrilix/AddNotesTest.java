@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
 
 import ixrilix.ebuff.com.ixrilix.data.Res;
@@ -64,12 +65,20 @@ public class AddNotesTest {
     }
 
     @Test
-    public void emptyTitleSavesNothing() {
+    public void emptyOrTakenTitleSavesNothing() {
         AddNotes editor = open(new Intent());
         field(editor, R.id.addNoteContent).setText("no title");
         editor.onBackPressed();
         assertTrue(editor.isFinishing());
         assertTrue(res.getAllNotes().isEmpty());
+
+        store("Taken", "first");
+        AddNotes again = open(new Intent());
+        field(again, R.id.addNoteTitle).setText("Taken");
+        field(again, R.id.addNoteContent).setText("second");
+        again.onBackPressed();
+        assertEquals("Not saved: a note with this title already exists", ShadowToast.getTextOfLatestToast());
+        assertEquals("first", res.getLatest().getContent());
     }
 
     @Test
@@ -101,7 +110,7 @@ public class AddNotesTest {
         assertArrayEquals(new CharSequence[]{"D", "C", "B"}, shadowOf(recent).getItems());
         shadowOf(recent).clickOnItem(0);
         String link = "https://example.com/?a=1&amp;b=2";
-        assertEquals("d<br/>\n<a href='" + link + "'>" + link + "</a>", res.getLatest().getContent());
+        assertEquals("d<br/><a href='" + link + "'>" + link + "</a>", res.getLatest().getContent());
         assertTrue(editor.isFinishing());
     }
 
@@ -120,7 +129,7 @@ public class AddNotesTest {
         CharSequence[] items = shadowOf(all).getItems();
         assertEquals(4, items.length);
         shadowOf(all).clickOnItem(Arrays.asList(items).indexOf("A"));
-        assertEquals("a<br/>\n<p>a&lt;b<br/>c</p>", res.getNoteById(res.getTopNLatestIds(4)[3]).getContent());
+        assertEquals("a<br/><p>a&lt;b<br/>c</p>", res.getNoteById(res.getTopNLatestIds(4)[3]).getContent());
     }
 
     @Test
@@ -141,9 +150,12 @@ public class AddNotesTest {
     }
 
     @Test
-    public void nonTextShareIsRefused() {
-        AddNotes editor = receive("image/png", null);
-        assertEquals("NoteIO dosen't support this type of data", ShadowToast.getTextOfLatestToast());
-        assertTrue(editor.isFinishing());
+    public void nonTextShareAndTextFileWithoutTextAreRefused() {
+        for (Intent share : new Intent[]{new Intent(Intent.ACTION_SEND).setType("image/png"), new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.parse("content://files/note.txt"))}) {
+            AddNotes editor = open(share);
+            assertEquals("NoteIO dosen't support this type of data", ShadowToast.getTextOfLatestToast());
+            assertTrue(editor.isFinishing());
+        }
     }
 }

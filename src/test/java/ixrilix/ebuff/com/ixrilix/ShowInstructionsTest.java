@@ -43,4 +43,14 @@ public class ShowInstructionsTest {
         start.performClick();
         assertTrue(instructions.isFinishing());
     }
+
+    @Test
+    public void pagesKeepTheirPlaceAndButtonsAfterTheScreenIsRecreated() {
+        ShowInstructions instructions = Robolectric.buildActivity(ShowInstructions.class).setup().recreate().get();
+        ViewPager pager = instructions.findViewById(R.id.instPager);
+        button(pager, 0).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        button(pager, 1).performClick();
+        assertTrue(instructions.isFinishing());
+    }
 }

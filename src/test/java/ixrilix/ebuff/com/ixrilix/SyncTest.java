@@ -17,7 +17,11 @@ import android.os.Looper;
 import ixrilix.ebuff.com.ixrilix.data.Note;
 import ixrilix.ebuff.com.ixrilix.data.Res;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -29,6 +33,7 @@ import noteserver.NoteServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +53,9 @@ public class SyncTest {
 
     @After
     public void stopServer() {
-        server.stop();
+        if (server != null) {
+            server.stop();
+        }
         System.setProperty("noteio.server", setting);
     }
 
@@ -87,6 +94,9 @@ public class SyncTest {
             expected.add("Server " + i);
         }
         server.store("someone else", "Not mine", "x");
+        // Three-byte characters across the reply's 1024-byte reads.
+        server.store("token-1", "Prices", "\u20ac".repeat(2000));
+        expected.add("Prices");
 
         NotesMainActivity main = launch();
         assertEquals("Transferred", sync(main, token("token-1")));
@@ -95,6 +105,8 @@ public class SyncTest {
         for (Note note : new Res(main).getAllNotes()) {
             if (note.getTitle().equals("Server 1")) {
                 assertEquals("content 1", note.getContent());
+            } else if (note.getTitle().equals("Prices")) {
+                assertEquals("\u20ac".repeat(2000), note.getContent());
             }
         }
 
@@ -116,6 +128,28 @@ public class SyncTest {
     }
 
     @Test
+    public void aPageWithSuccessButNoNotesEndsTheFetch() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        String[][] replies = {{"addnote", "{\"completed\":\"1\"}"}, {"fetchnotes", "{\"success\":\"1\",\"notes\":[]}"},
+                {"report", "{\"success\":1}"}};
+        for (String[] reply : replies) {
+            empty.createContext("/noteio/" + reply[0] + ".php", ex -> {
+                ex.sendResponseHeaders(200, reply[1].length());
+                ex.getResponseBody().write(reply[1].getBytes(StandardCharsets.UTF_8));
+                ex.close();
+            });
+        }
+        empty.start();
+        System.setProperty("noteio.server", "http://127.0.0.1:" + empty.getAddress().getPort() + "/noteio/");
+        try {
+            assertEquals("No Notes found in the server. Please use the NIP feature in Chrome Extension",
+                    sync(launch(), token("new-account")));
+        } finally {
+            empty.stop(0);
+        }
+    }
+
+    @Test
     public void aNewerVersionOffersTheDownloadAndTheSameVersionDoesNot() throws Exception {
         serve("4");
         launch();
@@ -131,5 +165,9 @@ public class SyncTest {
         press(offer, AlertDialog.BUTTON_POSITIVE);
         assertEquals("market://details?id=ixrilix.ebuff.com.ixrilix.newer",
                 shadowOf(main).getNextStartedActivity().getDataString());
+
+        // Leaving the screen before or after the offer arrives leaves no offer showing.
+        Robolectric.buildActivity(NotesMainActivity.class).setup().pause().stop().destroy();
+        assertFalse(idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing(), 3000));
     }
 }

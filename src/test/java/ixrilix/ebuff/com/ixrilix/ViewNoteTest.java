@@ -35,10 +35,10 @@ public class ViewNoteTest {
 
     @Test
     public void tappingANoteShowsItsHtmlUnderItsTitle() {
-        ViewNote screen = openFromGrid("Recipe", "<b>Bake</b> it");
+        ViewNote screen = openFromGrid("Recipe", "<b>Bake</b> it 100% #1");
         assertEquals("Recipe", screen.getTitle());
         WebView web = screen.findViewById(R.id.view_note);
-        assertEquals("<html><body><b>Bake</b> it</body></html>", shadowOf(web).getLastLoadData().data);
+        assertEquals("<html><body><b>Bake</b> it 100% #1</body></html>", shadowOf(web).getLastLoadDataWithBaseURL().data);
     }
 
     @Test

@@ -19,12 +19,12 @@ public class Res extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // The title is unique. SQLiteDatabase.insert returns -1 for a duplicate title instead of
-        // throwing, so no row is added.
+        // throwing, so no row is added and insertNote returns false.
         String table = "create table " + DBConfig.NOTES_TABLE + "(id INTEGER PRIMARY KEY AUTOINCREMENT,title text unique,content text);";
         db.execSQL(table);
     }
 
-    public void insertNote(Note note){
+    public boolean insertNote(Note note){
         String content = note.getContent();
         SQLiteDatabase db = getWritableDatabase();
         ContentValues cv = new ContentValues();
@@ -34,9 +34,10 @@ public class Res extends SQLiteOpenHelper {
             content="";
         }
         cv.put(DBConfig.NOTES_CONTENT, content);
-        db.insert(DBConfig.NOTES_TABLE, null, cv);
-        Log.d("IxriLix", "Notes Inserted");
+        long row = db.insert(DBConfig.NOTES_TABLE, null, cv);
+        Log.d("IxriLix", row == -1 ? "Note not inserted" : "Notes Inserted");
         db.close();
+        return row != -1;
 
     }
 
@@ -55,6 +56,7 @@ public class Res extends SQLiteOpenHelper {
                 notes.add(n);
             }while(res.moveToNext());
         }
+        res.close();
         return notes;
 
     }
@@ -70,6 +72,7 @@ public class Res extends SQLiteOpenHelper {
             }while(res.moveToNext());
             Log.d("IxriLix", titleMap.toString());
         }
+        res.close();
         return titleMap;
 
     }
@@ -88,6 +91,7 @@ public class Res extends SQLiteOpenHelper {
              n = new Note(""+res.getInt(0), res.getString(1));
             n.setContent(res.getString(2));
         }
+        res.close();
         return n;
     }
 
@@ -101,6 +105,7 @@ public class Res extends SQLiteOpenHelper {
             n = new Note(""+res.getInt(0), res.getString(1));
             n.setContent(res.getString(2));
         }
+        res.close();
         return n;
     }
 
@@ -119,6 +124,7 @@ public class Res extends SQLiteOpenHelper {
                 ids[i++] = ""+res.getInt(0);
             }while(res.moveToNext());
         }
+        res.close();
         return ids;
     }
 
