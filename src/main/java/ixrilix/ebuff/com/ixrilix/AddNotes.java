@@ -29,7 +29,7 @@ import java.util.Iterator;
  * in onBackPressed.
  */
 public class AddNotes extends Activity {
-	private EditText t1, t2;
+	private EditText titleInput, contentInput;
 	private Typeface tf;
 	private String noteId;
 	private Res res;
@@ -45,19 +45,19 @@ public class AddNotes extends Activity {
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
 		setContentView(R.layout.addnote);
-		t1 = (EditText) findViewById(R.id.addNoteTitle);
-		t2 = (EditText) findViewById(R.id.addNoteContent);
+		titleInput = (EditText) findViewById(R.id.addNoteTitle);
+		contentInput = (EditText) findViewById(R.id.addNoteContent);
 
 		tf = Typeface.createFromAsset(getAssets(), "fonts/ArialRegular.ttf");
 
-		t1.setTypeface(tf);
-		t2.setTypeface(tf);
-		t1.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		titleInput.setTypeface(tf);
+		contentInput.setTypeface(tf);
+		titleInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus) {
-					t1.setTypeface(tf, Typeface.BOLD);
+					titleInput.setTypeface(tf, Typeface.BOLD);
 				} else {
-					t1.setTypeface(tf, Typeface.NORMAL);
+					titleInput.setTypeface(tf, Typeface.NORMAL);
 				}
 			}
 
@@ -78,20 +78,20 @@ public class AddNotes extends Activity {
 		// The title is locked because updates are keyed by title, so changing it would leave the
 		// update nothing to match.
 		if (noteId != null) {
-			t1.setEnabled(false);
-			t1.setBackgroundColor(Color.CYAN);
+			titleInput.setEnabled(false);
+			titleInput.setBackgroundColor(Color.CYAN);
 			Note n = res.getNoteById(noteId);
-			t1.setText(n.getTitle());
+			titleInput.setText(n.getTitle());
 			// Stored content marks line breaks as <br> or <br/>. They become newlines here for
 			// editing, and onBackPressed turns them back.
-			t2.setText(n.getContent().replaceAll("<br/?>", "\n"));
+			contentInput.setText(n.getContent().replaceAll("<br/?>", "\n"));
 		} else {
 			if (rAction != null && rType != null) {
 
 				// A text file shared as a stream has no text extra, and only the text extra is read.
 				if (rAction.equals(Intent.ACTION_SEND) && rType.startsWith("text/") && intt.getStringExtra(Intent.EXTRA_TEXT) != null) {
 					rText = intt.getStringExtra(Intent.EXTRA_TEXT);
-					t2.setText(rText);
+					contentInput.setText(rText);
 					// Text that is only an http(s) URL with no whitespace preselects "Link" (3).
 					// Anything else keeps "Content" (2).
 					if (rText.matches("^https?://[^\\s]*$")) {
@@ -101,13 +101,13 @@ public class AddNotes extends Activity {
 					// Item indices are the textType values used in the switch in createListDialog:
 					// 0 h1, 1 h3, 2 p, 3 link, 4 new note.
 					chooseTypeB.setSingleChoiceItems(new String[] {"Heading","Sub-Heading","Content","Link","Create New Note"}, textType, new OnClickListener() {
-						public void onClick(DialogInterface diA, int typ) {
+						public void onClick(DialogInterface dialog, int typ) {
 							textType=typ;
 						}
 					}).setCancelable(false)
 					.setTitle("Select Note Type")
 					.setPositiveButton("Select", new OnClickListener() {
-						public void onClick(DialogInterface diB, int acceptedType) {
+						public void onClick(DialogInterface dialog, int which) {
 							// "Create New Note" (4) skips the list and leaves the shared text in
 							// the editor as a new note.
 							if (textType<4)
@@ -116,7 +116,7 @@ public class AddNotes extends Activity {
 						}
 					})
 					.setNegativeButton("Quit", new OnClickListener() {
-						public void onClick(DialogInterface diC, int acceptedType) {
+						public void onClick(DialogInterface dialog, int which) {
 							finish();
 						}
 
@@ -162,7 +162,7 @@ public class AddNotes extends Activity {
 		AlertDialog.Builder chooseItemsB = new AlertDialog.Builder(this)
 		.setTitle("Add To Note")
 		.setItems(opt, new OnClickListener() {
-			public void onClick(DialogInterface diOA, int pos) {
+			public void onClick(DialogInterface dialog, int pos) {
 				// Encoding comes before wrapping so the added tags stay markup and the shared text
 				// does not. For example, "a<b" is stored as "a&lt;b".
 				rText = TextUtils.htmlEncode(rText);
@@ -199,7 +199,7 @@ public class AddNotes extends Activity {
 		});
 		if (latestList)
 			chooseItemsB.setNeutralButton("Other...", new OnClickListener() {
-				public void onClick(DialogInterface diO, int nothing) {
+				public void onClick(DialogInterface dialog, int which) {
 					Log.d("IxriLix", "::");
 					latestList=false;
 					try {
@@ -210,12 +210,12 @@ public class AddNotes extends Activity {
 				}
 			});
 		chooseItemsB.setNegativeButton("Quit", new OnClickListener() {
-			public void onClick(DialogInterface diOB, int pos) {
+			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
 		chooseItemsB.setPositiveButton("Add New", new OnClickListener() {
-			public void onClick(DialogInterface diOC, int pos) {
+			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
@@ -236,9 +236,9 @@ public class AddNotes extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		Note n = new Note();
-		if (t1.getText().toString().length() != 0)  {
-			String content = t2.getText().toString().replace("\n","<br/>");
-			n.setTitle(t1.getText().toString());
+		if (titleInput.getText().toString().length() != 0)  {
+			String content = contentInput.getText().toString().replace("\n","<br/>");
+			n.setTitle(titleInput.getText().toString());
 			n.setContent(content);
 			Res res = new Res(AddNotes.this);
 			if (noteId == null) {

@@ -78,7 +78,7 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
         return System.getProperty("noteio.server", "https://www.noteserver.example/noteio/");
     }
 
-    private String accessToken;
+    private String idToken;
     private ProgressDialog pDialog;
 
     @Override
@@ -234,9 +234,9 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
                 GoogleSignInAccount acct = result.getSignInAccount();
                 // The ID token from sign-in, not an OAuth access token, is what every sync request
                 // sends as the t parameter.
-                accessToken=acct.getIdToken();
+                idToken=acct.getIdToken();
                 SynchronizeTask st=new SynchronizeTask();
-                st.execute(accessToken);
+                st.execute(idToken);
 
             }
             else
@@ -629,9 +629,9 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
             // URLs rather than as a full URL.
             if(data.getBoolean("version"))
             {
-                downloadUrl=data.getString("downloadFrom");
+                downloadAppId=data.getString("downloadFrom");
                 // An activity that is already destroyed has no window to show the offer in.
-                if(downloadUrl!=null && !isDestroyed())
+                if(downloadAppId!=null && !isDestroyed())
                 {
                     AlertDialog.Builder builder=new AlertDialog.Builder(NotesMainActivity.this);
                     // Not cancelable, so the user has to choose Download or Cancel.
@@ -640,10 +640,10 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intt;
                                     try {
-                                        intt = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + downloadUrl));
+                                        intt = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + downloadAppId));
                                         startActivity(intt);
                                     } catch (ActivityNotFoundException anfe) {
-                                        intt = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + downloadUrl));
+                                        intt = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + downloadAppId));
                                         startActivity(intt);
                                     }
 
@@ -667,7 +667,7 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
             }
         }
     };
-    private String downloadUrl;
+    private String downloadAppId;
     private Runnable updateCheck=new Runnable() {
 
         @Override
