@@ -45,8 +45,8 @@ public class AddNotes extends Activity {
 	public void onCreate(Bundle b) {
 		super.onCreate(b);
 		setContentView(R.layout.addnote);
-		titleInput = (EditText) findViewById(R.id.addNoteTitle);
-		contentInput = (EditText) findViewById(R.id.addNoteContent);
+		titleInput = findViewById(R.id.addNoteTitle);
+		contentInput = findViewById(R.id.addNoteContent);
 
 		tf = Typeface.createFromAsset(getAssets(), "fonts/ArialRegular.ttf");
 

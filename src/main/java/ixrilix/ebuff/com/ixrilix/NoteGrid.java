@@ -65,7 +65,7 @@ public class NoteGrid extends BaseAdapter {
 		Log.d("IxriLix", "Drawing view at "+pos);
 		LayoutInflater li1 = (LayoutInflater) cntxt.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View r = li1.inflate(R.layout.note, null);
-		TextView t = (TextView) r.findViewById(R.id.noteText);
+		TextView t = r.findViewById(R.id.noteText);
 		t.setTypeface(tf);
 		String id = getIdAtPos(pos);
 		// The id is null only for positions outside 0 to count-1. Such a view stays empty.

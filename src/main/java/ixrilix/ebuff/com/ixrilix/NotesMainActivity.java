@@ -133,9 +133,9 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notesmain);
         showInstructions();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        fab = (FloatingActionButton) findViewById(R.id.fab);
+        fab = findViewById(R.id.fab);
 
         //Add Note Button
         fab.setOnClickListener(new View.OnClickListener() {
@@ -155,7 +155,7 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
         fab.setBackgroundTintList(cls);
 
         //Setup Grid
-        noteGrid=(GridView)findViewById(R.id.gridView2);
+        noteGrid=findViewById(R.id.gridView2);
 
         noteGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -27,7 +27,7 @@ public class ShowInstructions extends FragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.instructions);
-        viewPager=(ViewPager) findViewById(R.id.instPager);
+        viewPager=findViewById(R.id.instPager);
         pagerAdapter=new SlidePagerAdapter(getSupportFragmentManager());
         viewPager.setAdapter(pagerAdapter);
     }
@@ -75,11 +75,11 @@ public class ShowInstructions extends FragmentActivity {
         @Override
         public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             ViewGroup parent=(ViewGroup) inflater.inflate(R.layout.instruction_display,container,false);
-            ImageView imageView=(ImageView) parent.findViewById(R.id.instImg);
-            Button button=(Button) parent.findViewById(R.id.instB1);
+            ImageView imageView=parent.findViewById(R.id.instImg);
+            Button button=parent.findViewById(R.id.instB1);
             pos=getArguments().getInt("pos");
             activity=getActivity();
-            pager=(ViewPager) activity.findViewById(R.id.instPager);
+            pager=activity.findViewById(R.id.instPager);
             if(pos==0)
             {
                 imageView.setImageResource(R.mipmap.instr1);

@@ -56,7 +56,7 @@ public class ViewNote extends AppCompatActivity {
             if(n==null){
                 finish();
             } else {
-                webView = (WebView) findViewById(R.id.view_note);
+                webView = findViewById(R.id.view_note);
                 title = n.getTitle();
                 content = n.getContent();
                 webView.getSettings().setDefaultTextEncodingName("utf-8");
