@@ -70,8 +70,7 @@ public class NoteGrid extends BaseAdapter {
 		String id = getIdAtPos(pos);
 		// The id is null only for positions outside 0 to count-1. Such a view stays empty.
 		if (id != null) {
-			String txt  = items.get(id);
-			t.setText(txt);
+			t.setText(items.get(id));
 		}
 		return r;
 	}

@@ -115,7 +115,6 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
                 pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(openFileOutput(".InstDisp", MODE_PRIVATE))));
                 pw.println("1");
                 pw.close();
-                pw.close();
                 startActivity(new Intent(this, ShowInstructions.class));
             } catch(IOException ioe)
             {
@@ -183,8 +182,7 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
         noteGrid.setOnItemLongClickListener(this);
 
         //Version Check
-        Thread th=new Thread(updateCheck);
-        th.start();
+        new Thread(updateCheck).start();
     }
 
 
@@ -198,9 +196,7 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
 
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-
-        switch(id)
+        switch(item.getItemId())
         {
             case R.id.sync:
                 signIn();
@@ -235,8 +231,7 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
                 // The ID token from sign-in, not an OAuth access token, is what every sync request
                 // sends as the t parameter.
                 idToken=acct.getIdToken();
-                SynchronizeTask st=new SynchronizeTask();
-                st.execute(idToken);
+                new SynchronizeTask().execute(idToken);
 
             }
             else
@@ -372,14 +367,12 @@ public class NotesMainActivity extends AppCompatActivity  implements GoogleApiCl
 
         private PrintWriter printStream(OutputStream output)
         {
-            PrintWriter pw=new PrintWriter(new BufferedWriter(new OutputStreamWriter(output)));
-            return pw;
+            return new PrintWriter(new BufferedWriter(new OutputStreamWriter(output)));
         }
 
         protected ArrayList<Note> doInBackground(String ... params)
         {
-            int len=params.length;
-            if(len==0)
+            if(params.length==0)
             {
                 return null;
             }
